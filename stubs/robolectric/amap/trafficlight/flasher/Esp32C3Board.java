@@ -41,7 +41,7 @@ final class Esp32C3Board {
     private final boolean secureBoot;
     private final Map<Integer, Integer> registers = new HashMap<>();
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
-    private boolean inFrame, escaped;
+    private boolean escaped;
     private byte[] toHost = new byte[0];
     private int flashOffset, blockSize;
 
@@ -70,8 +70,7 @@ final class Esp32C3Board {
         for (int i = offset; i < offset + length; i++) {
             int value = bytes[i] & 0xff;
             if (value == 0xc0) {
-                if (inFrame && frame.size() > 0) answer(frame.toByteArray());
-                inFrame = true;
+                if (frame.size() > 0) answer(frame.toByteArray());
                 escaped = false;
                 frame.reset();
             } else if (escaped) {

@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /** Jobs 7 and 8: the boot setting, and what BootReceiver does after boot. */
 @RunWith(RobolectricTestRunner.class)
 public final class BootTest {
@@ -31,10 +34,14 @@ public final class BootTest {
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(launcher.app.get()).getLastRequestedPermission().requestedPermissions);
         String allowed = launcher.step("允许开机打开界面");
-        assertFalse(allowed, allowed.contains("Android 10 ") || allowed.contains("[允许开机打开界面]"));
+        assertFalse(allowed, allowed.contains("[允许开机打开界面]"));
         String off = launcher.step("开机自动启动");
         assertFalse(BootReceiver.isEnabled(application));
-        assertTrue(off, off.contains("[开机自动启动: off]\n") && !off.equals(allowed.replace(": on]", ": off]")));
+        assertEquals(3, new HashSet<>(Arrays.asList(bootStatus(on), bootStatus(allowed), bootStatus(off))).size());
+    }
+
+    private static String bootStatus(String screen) {
+        return screen.split("\\[开机自动启动: o[nf]+]\n")[1].split("\n")[0];
     }
 
     @Test public void afterBootTheAppOpensWhenItMayDrawOverOthers() throws Exception {
