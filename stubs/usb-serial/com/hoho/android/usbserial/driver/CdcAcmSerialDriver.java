@@ -40,11 +40,10 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver {
         private boolean dtr, rts;
 
         @Override public void open(UsbDeviceConnection connection) throws IOException {
-            if (this.connection != null) throw new IOException("Already open");
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 UsbInterface usbInterface = device.getInterface(i);
-                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM && control == null) control = usbInterface;
-                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA && data == null) data = usbInterface;
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) control = usbInterface;
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) data = usbInterface;
             }
             if (control == null || data == null) throw new IOException("No CDC-ACM interfaces");
             for (int i = 0; i < data.getEndpointCount(); i++) {
