@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 7 and 8: the boot setting, and what BootReceiver does after boot. */
+/** The boot setting, and what BootReceiver does after boot. */
 @RunWith(RobolectricTestRunner.class)
 public final class BootTest {
     private final Launcher launcher = new Launcher();

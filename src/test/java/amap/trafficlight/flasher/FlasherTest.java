@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 1 to 6 through MainActivity, started by the Launcher with the board stand-in plugged in. */
+/** MainActivity, started by the Launcher with the board stand-in plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public final class FlasherTest {
     static final File PLACEHOLDER = new File("src/main/assets/firmware/c3.merged.bin");
