@@ -64,7 +64,7 @@ if (expected == null) return new FirmwareImage(actual, new Segment(0, data));
 // sent.
 return new FirmwareImage(actual,
 new Segment(0, Arrays.copyOfRange(data, 0, bootloaderEnd)),
-new Segment(0x8000, Arrays.copyOfRange(data, PARTITIONS, 0x9000)),
+new Segment(PARTITIONS, Arrays.copyOfRange(data, PARTITIONS, 0x9000)),
 new Segment(0xe000, Arrays.copyOfRange(data, 0xe000, APPLICATION)),
 new Segment(APPLICATION, Arrays.copyOfRange(data, APPLICATION, imageEnd)));
 }
