@@ -102,7 +102,7 @@ if (limit - start < 24) throw new IOException("固件镜像不完整");
 int segmentCount = u8(data, start + 1);
 if (segmentCount < 1 || segmentCount > 16) throw new IOException("固件镜像段数无效");
 // Byte 23 equal to 1 means a SHA-256 trailer follows, 0 means none, and anything else is rejected.
-boolean hasChecksum = u8(data, start + 23) == 1;
+boolean hashAppended = u8(data, start + 23) == 1;
 if (u8(data, start + 23) > 1) throw new IOException("固件镜像哈希标记无效");
 int offset = start + 24, checksum = 0xef;
 for (int i = 0; i < segmentCount; i++) {
@@ -117,7 +117,7 @@ for (; offset < segmentEnd; offset++) checksum ^= u8(data, offset);
 offset |= 15;
 if (offset >= limit || checksum != u8(data, offset)) throw new IOException("固件镜像校验失败");
 offset++;
-if (hasChecksum) {
+if (hashAppended) {
 if (limit - offset < 32) throw new IOException("固件镜像 SHA-256 校验失败");
 // The hash covers the image from its header through the checksum byte.
 byte[] actual = digest("SHA-256", data, start, offset - start);
