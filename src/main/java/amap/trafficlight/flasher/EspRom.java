@@ -166,9 +166,9 @@ throw new IOException("Flash 校验失败（" + offset + "）");
  * are skipped until the deadline, at which point readByte throws NoResponse.
  */
 private Reply command(int type, byte[] payload, int checksum, int valuesFollowing, int timeout) throws IOException {
-ByteBuffer header = ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
-header.put((byte) 0).put((byte) type).putShort((short) payload.length).putInt(checksum).put(payload);
-serial.write(encode(header.array()), TIMEOUT);
+ByteBuffer request = ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+request.put((byte) 0).put((byte) type).putShort((short) payload.length).putInt(checksum).put(payload);
+serial.write(encode(request.array()), TIMEOUT);
 long deadline = now() + timeout;
 while (true) {
 byte[] frame = readFrame(deadline);
