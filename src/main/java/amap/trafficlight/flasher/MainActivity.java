@@ -1,5 +1,8 @@
 package amap.trafficlight.flasher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -144,7 +147,7 @@ public final class MainActivity extends Activity {
         });
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout content = vertical();
         content.setPadding(dp(20), dp(22), dp(20), dp(24));
@@ -166,7 +169,7 @@ public final class MainActivity extends Activity {
         add(deviceCard, deviceStatus, 6);
         devicePicker = new Spinner(this, Spinner.MODE_DROPDOWN);
         devicePicker.setContentDescription("\u9009\u62e9 USB \u8bbe\u5907");
-        deviceCard.addView(devicePicker, new LinearLayout.LayoutParams(-1, dp(46)));
+        deviceCard.addView(devicePicker, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         refresh = button("\u5237\u65b0 USB \u8bbe\u5907", false);
         refresh.setOnClickListener(view -> refreshDevices());
         add(deviceCard, refresh, 4);
@@ -217,7 +220,7 @@ public final class MainActivity extends Activity {
         bootSwitch.setTextColor(INK);
         bootSwitch.setMinHeight(dp(48));
         bootSwitch.setChecked(BootReceiver.isEnabled(this));
-        card.addView(bootSwitch, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(bootSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         bootStatus = label("", 14, MUTED, false);
         add(card, bootStatus, 4);
         bootPermission = button("\u5141\u8bb8\u5f00\u673a\u6253\u5f00\u754c\u9762", false);
@@ -544,7 +547,7 @@ public final class MainActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }
