@@ -140,13 +140,7 @@ final class Esp32C3Board {
                 .put((byte) (error == 0 ? 0 : 1)).put((byte) error);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(toHost, 0, toHost.length);
-        out.write(0xc0);
-        for (byte b : reply.array()) {
-            if (b == (byte) 0xc0) out.write(new byte[]{(byte) 0xdb, (byte) 0xdc}, 0, 2);
-            else if (b == (byte) 0xdb) out.write(new byte[]{(byte) 0xdb, (byte) 0xdd}, 0, 2);
-            else out.write(b);
-        }
-        out.write(0xc0);
+        out.writeBytes(EspRom.encode(reply.array()));
         toHost = out.toByteArray();
         notifyAll();
     }

@@ -222,7 +222,7 @@ return u8(input, cursor++);
  * Monotonic milliseconds, unaffected by changes to the wall clock.
  */
 private static long now() { return System.nanoTime() / 1_000_000; }
-private static byte[] encode(byte[] raw) {
+static byte[] encode(byte[] raw) {
 ByteArrayOutputStream out = new ByteArrayOutputStream(raw.length + 2); out.write(0xc0);
 for (byte b : raw) { int v = b & 0xff; if (v == 0xc0 || v == 0xdb) { out.write(0xdb); out.write(v == 0xc0 ? 0xdc : 0xdd); } else out.write(v); }
 out.write(0xc0); return out.toByteArray();
